@@ -1425,6 +1425,7 @@ public class NativeCamera {
                     if (_cameraDevice != null) {
                         _cameraDevice.close();
                         _cameraDevice = null;
+                        _isCameraOpen = false;
                     }
 
                     ShowText("recording stopped");
@@ -1467,7 +1468,7 @@ public class NativeCamera {
         StreamConfigurationMap map = GetCameraCharacteristic(cameraId,
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         if (map == null) {
-            ShowError("GetNormalSpeedVideoResolutions(" + cameraId + ")", null);
+            ShowError("GetHighSpeedVideoResolutions(" + cameraId + ")", null);
             return new Size[0];
         }
         return map.getHighSpeedVideoSizes();

@@ -15,7 +15,7 @@ public class NtpTime {
     private static long time;
 
     private static Thread th;
-    public static final String TIME_SERVER = "time.windows.com";
+    public static final String TIME_SERVER = System.getProperty("ntp.server", "time.windows.com");
 
     public static void start() {
         // Sampling runs only once per process. Later calls return here even after the thread has
