@@ -53,9 +53,8 @@ public class NativeCameraTest {
         NativeCamera.StopRecording();
     }
 
-    private static ShadowMediaRecorder recorder() {
-        MediaRecorder mediaRecorder = ReflectionHelpers.getStaticField(NativeCamera.class, "_mediaRecorder");
-        return shadowOf(mediaRecorder);
+    private static MediaRecorder mediaRecorder() {
+        return ReflectionHelpers.getStaticField(NativeCamera.class, "_mediaRecorder");
     }
 
     /** Starts a recording and waits until its capture session has a repeating request. */
@@ -125,7 +124,7 @@ public class NativeCameraTest {
         NativeCamera.SetVideoEncodingBitRate(8000000);
 
         String fileName = startRecording(1920, 1080);
-        ShadowMediaRecorder recorder = recorder();
+        ShadowMediaRecorder recorder = shadowOf(mediaRecorder());
         String dcim = activity.getExternalFilesDir(Environment.DIRECTORY_DCIM).getAbsolutePath();
         assertTrue(fileName.startsWith(dcim) && fileName.endsWith(".mp4"));
         assertEquals(fileName, recorder.getOutputPath());
@@ -149,7 +148,7 @@ public class NativeCameraTest {
         NativeCamera.SetAutoExposureEnabled(false);
         try {
             startRecording(1280, 720);
-            assertEquals(0, recorder().getAudioSource());
+            assertEquals(0, shadowOf(mediaRecorder()).getAudioSource());
             request = RecordingCaptureSession.repeatingRequest;
             assertEquals(CaptureRequest.CONTROL_AE_MODE_OFF, (int) request.get(CaptureRequest.CONTROL_AE_MODE));
             assertEquals(1000000L, (long) request.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
@@ -191,7 +190,7 @@ public class NativeCameraTest {
         // reaching the max duration stops the recording the same way
         startRecording(1920, 1080);
         NativeCamera.StartMediaRecorder(0, null);
-        MediaRecorder mediaRecorder = ReflectionHelpers.getStaticField(NativeCamera.class, "_mediaRecorder");
+        MediaRecorder mediaRecorder = mediaRecorder();
         shadowOf(mediaRecorder).getInfoListener()
                 .onInfo(mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         assertFalse(NativeCamera.IsCameraOpen());
