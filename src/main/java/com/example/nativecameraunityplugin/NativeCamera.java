@@ -79,6 +79,7 @@ public class NativeCamera {
     private static CameraDevice _cameraDevice;
     private static MediaRecorder _mediaRecorder;
     private static CameraCaptureSession _cameraCaptureSession;
+    private static HandlerThread _backgroundThread;
 
     private static boolean _isHighSpeed;
 
@@ -89,7 +90,7 @@ public class NativeCamera {
      * MediaRecorder.start() has succeeded.
      */
     private static boolean _isCameraOpen = false;
-    private static boolean _isRecordingReady = false;
+    private static volatile boolean _isRecordingReady = false;
     private static boolean _isRecording = false;
 
     private static String _fileName;
@@ -1113,8 +1114,7 @@ public class NativeCamera {
     private static void StartStreamingCallback(final StreamingCallback callback) {
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    BufferedInputStream stream = new BufferedInputStream(new FileInputStream(_fileName));
+                try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(_fileName))) {
                     // The buffer holds roughly one frame's worth of bits at the configured rate.
                     // For example, 52428800 / 30 / 8 = 218453.3, which rounds up to 218454 bytes.
                     // A zero fps would make this infinite, and the cast would then yield
@@ -1223,12 +1223,15 @@ public class NativeCamera {
                     SetupMediaRecorder();
 
                     final CaptureRequest.Builder request = _cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-                    // A new high-priority handler thread is started for every recording. Session
-                    // callbacks and repeating-request results are delivered on it, not on the UI
-                    // thread.
+                    // A new high-priority handler thread is started for every recording, and the
+                    // previous recording's is quit. Session callbacks and repeating-request
+                    // results are delivered on it, not on the UI thread.
+                    if (_backgroundThread != null)
+                        _backgroundThread.quitSafely();
                     HandlerThread backgroundThread = new HandlerThread("CameraBackground"); // background handler thread for async callbacks
                     backgroundThread.setPriority(Thread.MAX_PRIORITY);
                     backgroundThread.start();
+                    _backgroundThread = backgroundThread;
                     final Handler backgroundHandler = new Handler(backgroundThread.getLooper());
                     final ArrayList<Surface> surfaces = new ArrayList<>();
 
@@ -1407,10 +1410,15 @@ public class NativeCamera {
                     _isRecordingReady = false;
 
                     if (_mediaRecorder != null) {
-                        // stop() throws when no frames were recorded. That error is caught below,
-                        // but it skips the camera close that follows.
-                        _mediaRecorder.stop();
+                        // stop() throws when the recorder never started or recorded no frames.
+                        // The error is recorded, and the camera is still closed below.
+                        try {
+                            _mediaRecorder.stop();
+                        } catch (Exception e) {
+                            ShowError("StopRecording", e);
+                        }
                         _mediaRecorder.reset();
+                        _mediaRecorder.release();
                         _mediaRecorder = new MediaRecorder();
                     }
 
@@ -1420,6 +1428,9 @@ public class NativeCamera {
                         } catch (CameraAccessException e) {
                             ShowError("StopRepeating", e);
                         }
+                        // The session closes with the camera, so the next recording must not
+                        // stop it again.
+                        _cameraCaptureSession = null;
                     }
 
                     if (_cameraDevice != null) {

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.time.Duration;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.TimeInfo;
@@ -28,24 +29,31 @@ public class NtpTime {
             public void run() {
                 try {
                     timeClient = new NTPUDPClient();
+                    // A lost reply ends the query after this long, instead of blocking forever.
+                    timeClient.setDefaultTimeout(Duration.ofSeconds(1));
                     inetAddress = InetAddress.getByName(TIME_SERVER);
                     // Average the offset between network time and the local monotonic clock
                     int count = 200;
+                    int samples = 0;
                     BigDecimal sum = new BigDecimal(0);
                     for (int i = 0; i < count; i++) {
                         long curTimeNetwork = getNetworkTime();
+                        if (curTimeNetwork == 0)
+                            continue;
                         // This is monotonic milliseconds, not wall-clock time. Adding it to the
                         // stored offset gives network time, e.g. network 1000 minus local 400
                         // gives offset 600.
                         double curTimeLocal = System.nanoTime() / 1000000.0;
                         sum = sum.add(new BigDecimal(curTimeNetwork).subtract(new BigDecimal(curTimeLocal)));
+                        samples++;
                      }
-                    // The offset is stored only after all samples. If an exception occurs, it
-                    // stays 0.
-                    time = sum.divide(new BigDecimal(count)).round(new MathContext(0)).longValue();
+                    // The offset is stored only after all samples. If an exception occurs, or no
+                    // query succeeded, it stays 0.
+                    time = sum.divide(new BigDecimal(samples), MathContext.DECIMAL64).round(new MathContext(0)).longValue();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                timeClient.close();
             }
         });
         th.start();
@@ -99,7 +107,7 @@ public class NtpTime {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // A failed query yields 0, and that 0 is still averaged in as a sample.
+        // A failed query yields 0, which start() leaves out of the average.
         return 0;
     }
 }

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingCaptureSession.class)
+@Config(shadows = {RecordingCaptureSession.class, StrictMediaRecorder.class})
 public class NativeCameraTest {
     private Activity activity;
     private CameraManager cameraManager;
@@ -196,6 +196,11 @@ public class NativeCameraTest {
         assertFalse(NativeCamera.IsCameraOpen());
         assertFalse(NativeCamera.IsRecordingReady());
         assertFalse(NativeCamera.IsRecording());
+
+        // a recorder that never started fails to stop, and the camera is closed all the same
+        startRecording(1920, 1080);
+        NativeCamera.StopRecording();
+        assertFalse(NativeCamera.IsCameraOpen());
 
         String errors = NativeCamera.GetErrors();
         NativeCamera.StopRecording();
