@@ -16,7 +16,7 @@ import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.Test;
 
-/** Runs against the NTP server that the ntp.server property names (the local chronyd). */
+/** The first test runs against the NTP server that the ntp.server property names (the local chronyd). */
 public class NtpTimeTest {
     @Test
     public void timeAgreesWithTheServerAfterJoin() {
