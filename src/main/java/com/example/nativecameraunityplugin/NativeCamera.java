@@ -115,8 +115,8 @@ public class NativeCamera {
      * without validation. Changing them must keep the container and the codec compatible with each
      * other.
      */
-    private static int _videoOutputFormat = 2;                 // android.media.MediaRecorder.setOutputFormat(int output_format) // defines what container the output will have
-    private static int _videoEncoder = 5;                      // android.media.MediaRecorder.setVideoEncoder(int video_encoder) // the codec used during recording to convert the raw data from the camera to a smaller format
+    private static int _videoOutputFormat = MediaRecorder.OutputFormat.MPEG_4; // android.media.MediaRecorder.setOutputFormat(int output_format) // defines what container the output will have
+    private static int _videoEncoder = MediaRecorder.VideoEncoder.HEVC; // android.media.MediaRecorder.setVideoEncoder(int video_encoder) // the codec used during recording to convert the raw data from the camera to a smaller format
 
     private static boolean _autoFocus = false;              // if auto focus is enabled. If disabled the focal distance can be adjusted manually
     private static float _focalLength = 4.3f;                // focal length. The camera's first available focal length is used after Initialize
