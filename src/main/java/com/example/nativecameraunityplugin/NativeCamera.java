@@ -1521,7 +1521,7 @@ public class NativeCamera {
             f.add(new Range(maxFps, maxFps));
             // toArray writes into the original array only when it is large enough. The extra range
             // always makes the list longer, so a new array is allocated.
-            fpsRanges = (Range<Integer>[]) f.toArray(fpsRanges);
+            fpsRanges = f.toArray(fpsRanges);
         }
 
         return fpsRanges;

@@ -93,7 +93,7 @@ public class NtpTime {
      * just the monotonic clock.
      */
     public static long getTime() {
-        long curTime = (long)(System.nanoTime() / 1000000);
+        long curTime = System.nanoTime() / 1000000;
         return time + curTime;
     }
 
