@@ -51,7 +51,7 @@ import java.util.concurrent.FutureTask;
  */
 public class NativeCamera {
     /**
-     * Mode is not read or written by the shown code; the lifecycle is tracked by the three boolean
+     * Mode is not read or written in this class; the lifecycle is tracked by the three boolean
      * flags below.
      */
     public enum Mode {None, CameraOpen, Ready, Recording}
